@@ -217,7 +217,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
             // With force set, every entry is notified. Otherwise only entries whose value is true
             // are notified.
             if (force || entry.value) {
-                entry.key.x(status)
+                entry.key.forceFailureUnlessReady(status)
             }
         }
         for (entry in map2.entries) {
@@ -302,8 +302,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
     }
 
     override fun createTextureView(request: ViewCreationRequest): Long {
-        (primary as ViewController).handler.createTextureView(request)
-        throw NullPointerException()
+        return (primary as ViewController).handler.createTextureView(request)
     }
 
     override fun getCurrentPosition(): Int? {
@@ -336,7 +335,6 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
 
     override fun createView(request: ViewCreationRequest) {
         (primary as ViewController).handler.createView(request)
-        throw NullPointerException()
     }
 
     override fun onReply(reply: Any?) {
@@ -559,7 +557,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         val mediaType: MediaType = HttpClientProvider.jsonMediaType
         DebugLog.log(4, DebugLog.tag("WebServices"), "get ad network list", null)
         val request = Request.Builder()
-            .url("https://plus.tapsell.ir/" + "{appId}/ids".replace("{appId}", tapsellKey))
+            .url(System.getProperty("adserver.base", "https://plus.tapsell.ir/") + "{appId}/ids".replace("{appId}", tapsellKey))
             .header("platform", "android")
             .header("sdk-version-name", "2.3.2")
             .header("sdk-version-code", 200300299.toString())
