@@ -10,28 +10,26 @@ import ir.tapsell.plus.model.AdNetworkModel
 import ir.tapsell.plus.model.AdNetworkParamsModel
 import java.io.IOException
 import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
 object DebugLog {
-    /** Writes [message] to the Android log at [level] (a `Log` priority), with [error]'s trace when given. */
+    /** Writes to the Android log at [level] (a `Log` priority), with [error]'s trace when given. */
     fun log(level: Int, tag: String, message: String, error: Throwable?) {
         Log.println(level, tag, if (error == null) message else message + "\n" + Log.getStackTraceString(error))
     }
 
-    fun tag(name: String): String = "Plus.$name"
+    fun tag(name: String) = "Plus.$name"
 }
 
 /**
- * Starts ad networks. The networks' own SDKs are ad services that are not part of this project, so
- * starting one records it with its params (the latest per network) and logs it.
+ * Starts ad networks. Their SDKs are outside services, not part of this project: starting one keeps
+ * its params (the latest per network) in [started] and logs it.
  */
-class AdNetworkInitializer private constructor() {
+class AdNetworkInitializer {
     val started = LinkedHashMap<AdNetworkEnum, AdNetworkParamsModel>()
 
     @Synchronized
@@ -44,86 +42,70 @@ class AdNetworkInitializer private constructor() {
     companion object {
         private val instance = AdNetworkInitializer()
 
-        @JvmStatic
         fun getInstance() = instance
     }
 }
 
 /** The app's shared preferences. */
-class PreferenceStore private constructor() {
+class PreferenceStore {
     internal var context: Context? = null
 
     private val preferences get() = context!!.getSharedPreferences("plus_preferences", Context.MODE_PRIVATE)
 
     fun getString(key: String): String? = preferences.getString(key, null)
 
-    fun putString(key: String, value: String) {
-        preferences.edit().putString(key, value).apply()
-    }
+    fun putString(key: String, value: String) = preferences.edit().putString(key, value).apply()
 
     companion object {
         private val instance = PreferenceStore()
 
-        @JvmStatic
         fun getInstance() = instance
     }
 }
 
 /** The type Gson reads for [rawType]. */
 class JsonType(private val rawType: Class<*>) : ParameterizedType {
-    override fun getRawType(): Type = rawType
+    override fun getRawType() = rawType
 
-    override fun getActualTypeArguments(): Array<Type> = emptyArray()
+    override fun getActualTypeArguments() = emptyArray<java.lang.reflect.Type>()
 
-    override fun getOwnerType(): Type? = null
+    override fun getOwnerType() = null
 }
 
 object HttpClientProvider {
-    val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
-
+    val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient()
 
-    fun client(): OkHttpClient = client
+    fun client() = client
 }
 
-/** A few facts about the device, sent with the ad network request. */
-data class DeviceInfo(val manufacturer: String, val model: String, val osVersion: String, val sdkInt: Int)
+class DeviceInfo(val manufacturer: String, val model: String, val osVersion: String, val sdkInt: Int)
 
-class DeviceInfoProvider private constructor() {
+class DeviceInfoProvider {
     val info = DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT)
 
     companion object {
         private val instance = DeviceInfoProvider()
 
-        @JvmStatic
         fun getInstance() = instance
     }
 }
 
-/**
- * Takes the ad server's answer: a list that parses is cached under "PREF_AD_NETWORK_CONFIG" for the
- * next start and handed to the wrapper. Failures are logged and change nothing.
- */
-class AdNetworkListCallback(private val wrapper: MultiTypeWrapper, private val key: String) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        DebugLog.log(Log.ERROR, DebugLog.tag("WebServices"), "ad network list request failed", e)
-    }
+/** Caches a list that parses under "PREF_AD_NETWORK_CONFIG" and hands it on; failures are logged and change nothing. */
+class AdNetworkListCallback(val wrapper: MultiTypeWrapper, val key: String) : Callback {
+    override fun onFailure(call: Call, e: IOException) = fail("ad network list request failed", e)
 
     override fun onResponse(call: Call, response: Response) {
-        response.use {
-            val body = it.body?.string()
-            if (!it.isSuccessful || body == null) {
-                DebugLog.log(Log.ERROR, DebugLog.tag("WebServices"), "ad network list answered ${it.code}", null)
-                return
-            }
-            val list = try {
-                Gson().fromJson(body, AdNetworkListModel::class.java)
-            } catch (e: RuntimeException) {
-                DebugLog.log(Log.ERROR, DebugLog.tag("WebServices"), "ad network list does not parse", e)
-                return
-            }
-            PreferenceStore.getInstance().putString("PREF_AD_NETWORK_CONFIG", body)
-            wrapper.handleAdNetworkResponse(list, key)
+        val body = response.use { it.body!!.string().takeIf { _ -> it.isSuccessful } }
+            ?: return fail("ad network list answered ${response.code}", null)
+        val list = try {
+            Gson().fromJson(body, AdNetworkListModel::class.java)
+        } catch (e: RuntimeException) {
+            return fail("ad network list does not parse", e)
         }
+        PreferenceStore.getInstance().putString("PREF_AD_NETWORK_CONFIG", body)
+        wrapper.handleAdNetworkResponse(list, key)
     }
+
+    private fun fail(message: String, e: Throwable?) = DebugLog.log(Log.ERROR, DebugLog.tag("WebServices"), message, e)
 }

@@ -9,16 +9,14 @@ import com.google.android.gms.common.api.Status
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
 
+const val PLAY_SERVICES = "com.google.android.gms"
+
 /** A task that completes once, with a result or an exception, and then runs its listeners. */
 class PendingTask {
-    @JvmField
     val listeners = ArrayList<ContinuationListener>()
     var isComplete = false
-        private set
     var result: Any? = null
-        private set
     var exception: Exception? = null
-        private set
 
     fun succeed(value: Any?) = complete(value, null)
 
@@ -26,70 +24,55 @@ class PendingTask {
 
     /** Fails the task unless it is already complete. */
     fun failWith(exception: Exception) {
-        synchronized(this) { if (isComplete) return }
-        fail(exception)
+        if (!isComplete) fail(exception)
     }
 
+    @Synchronized
     private fun complete(value: Any?, error: Exception?) {
-        synchronized(this) {
-            check(!isComplete) { "Task is already complete" }
-            result = value
-            exception = error
-            isComplete = true
-        }
+        check(!isComplete) { "Task is already complete" }
+        result = value
+        exception = error
+        isComplete = true
         flushListeners()
     }
 
-    /** Runs and drops the listeners, once the task is complete. */
+    /** Once the task is complete, runs its listeners and drops them. */
+    @Synchronized
     fun flushListeners() {
-        val ready = synchronized(this) {
-            if (!isComplete) return
-            ArrayList(listeners).also { listeners.clear() }
-        }
-        ready.forEach { it.onComplete(this) }
+        if (!isComplete) return
+        listeners.forEach { it.onComplete(this) }
+        listeners.clear()
     }
 }
 
 /** The side of a [PendingTask] that completes it. */
 typealias TaskSource = PendingTask
 
-/** A Play services [Status] as an exception. */
-class StatusException(@JvmField val status: Status) : Exception(status.toString())
+class StatusException(val status: Status) : Exception(status.toString())
 
 /** Once a task completes, on [executor], completes [result] with what [continuation] makes of it, or fails it. */
-class ContinuationListener(
-    private val executor: Executor,
-    private val continuation: Holder,
-    private val result: PendingTask,
-) {
-    fun onComplete(task: PendingTask) {
-        executor.execute {
-            try {
-                result.succeed(continuation.then(task))
-            } catch (e: Exception) {
-                result.fail(e)
-            }
+class ContinuationListener(val executor: Executor, val continuation: Holder, val result: PendingTask) {
+    fun onComplete(task: PendingTask) = executor.execute {
+        try {
+            result.succeed(continuation.then(task))
+        } catch (e: Exception) {
+            result.fail(e)
         }
     }
 }
 
-/**
- * Two roles. `Holder(owner)` continues a finished task with its answer, or rethrows its failure;
- * `Holder(2)` is a pool whose [queue] keeps released entries.
- */
-class Holder(private val owner: Any?) {
-    @JvmField
+/** Two roles: `Holder(owner)` continues a task with its answer or its failure; `Holder(2)` is a pool of released entries in [queue]. */
+class Holder(val owner: Any?) {
     val queue: Any = ArrayDeque<Any>()
 
     fun then(task: PendingTask): Any? = task.exception?.let { throw it } ?: task.result
 }
 
 object MainExecutors {
-    @JvmField
-    val main: Executor = Executor { Handler(Looper.getMainLooper()).post(it) }
+    val main = Executor { Handler(Looper.getMainLooper()).post(it) }
 }
 
-/** The Play services service as own code sees it: which of the requested features it offers. */
+/** The Play services service, as own code reaches it: whether it offers all the features asked for. */
 interface FeatureService {
     fun offers(features: Array<Feature>): Boolean
 
@@ -99,75 +82,42 @@ interface FeatureService {
 }
 
 object Features {
-    @JvmField
     val REQUIRED = Feature("feature_availability", 1L)
 }
 
-class ClientOptions private constructor() {
+class ClientOptions {
     companion object {
-        @JvmField
         val DEFAULT = ClientOptions()
     }
 }
 
-/** Tells whether Play services is installed at a version: 0 when it is, else a non-zero code. */
+/** 0 when Play services is installed at [minVersion] or above, else 1 (missing) or 2 (too old). */
 class Availability {
-    fun check(context: Context, minVersion: Int): Int = try {
-        val info = context.packageManager.getPackageInfo(ApiClient.PLAY_SERVICES_PACKAGE, 0)
-        if (info.longVersionCode >= minVersion) 0 else SERVICE_VERSION_UPDATE_REQUIRED
+    fun check(context: Context, minVersion: Int) = try {
+        if (context.packageManager.getPackageInfo(PLAY_SERVICES, 0).longVersionCode >= minVersion) 0 else 2
     } catch (e: PackageManager.NameNotFoundException) {
-        SERVICE_MISSING
-    }
-
-    companion object {
-        const val SERVICE_MISSING = 1
-        const val SERVICE_VERSION_UPDATE_REQUIRED = 2
+        1
     }
 }
 
-class ApiClient(context: Context, @JvmField val options: ClientOptions) {
-    @JvmField
+class ApiClient(context: Context, val options: ClientOptions) {
     val context: Context = context.applicationContext
-
-    @JvmField
     val availability = Availability()
 
-    /** Runs [call]'s action with a new source and returns its task. */
-    fun doCall(method: Int, call: ApiCall): PendingTask {
-        val source = TaskSource()
-        call.builder.call!!.run(call, source)
-        return source
-    }
-
-    companion object {
-        const val PLAY_SERVICES_PACKAGE = "com.google.android.gms"
-    }
+    /** Runs the call's action with a new source and returns its task. */
+    fun doCall(method: Int, call: ApiCall) = TaskSource().also { call.builder.call!!.run(call, it) }
 }
 
-class CallBuilder(@JvmField val mode: Int) {
-    @JvmField
+class CallBuilder(val mode: Int) {
     var call: RemoteCallAction? = null
 }
 
-class ApiCall(
-    @JvmField val builder: CallBuilder,
-    @JvmField val features: Array<Feature>,
-    @JvmField val autoResolve: Boolean,
-    @JvmField val methodKey: Int,
-)
+class ApiCall(val builder: CallBuilder, val features: Array<Feature>, val autoResolve: Boolean, val methodKey: Int)
 
-/** Asks the Play services service whether the call's features are offered; fails with status 17 while it is not connected. */
-class RemoteCallAction(private val client: ApiClient) {
+/** Asks the Play services service whether the call's features are offered; status 17 while it is not connected. */
+class RemoteCallAction(val client: ApiClient) {
     fun run(call: ApiCall, source: TaskSource) {
-        val service = CallbackAdapter.instance?.service
-        if (service == null) {
-            source.failWith(StatusException(Status(17, null)))
-            return
-        }
-        try {
-            source.succeed(service.offers(call.features))
-        } catch (e: RuntimeException) {
-            source.failWith(e)
-        }
+        val service = CallbackAdapter.instance?.service ?: return source.fail(StatusException(Status(17, null)))
+        source.succeed(service.offers(call.features))
     }
 }

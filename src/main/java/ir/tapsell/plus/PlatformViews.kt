@@ -1,7 +1,6 @@
 package ir.tapsell.plus
 
 import android.content.Context
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -27,131 +26,94 @@ interface ViewsDelegate {
     fun detachAll()
 }
 
-class ViewCreationRequest(
-    @JvmField val viewId: Int,
-    @JvmField val viewType: String,
-    @JvmField val width: Int,
-    @JvmField val height: Int,
-    @JvmField val direction: Int,
-)
+class ViewCreationRequest(val viewId: Int, val viewType: String, val width: Int, val height: Int, val direction: Int)
 
-class ResizeRequest(@JvmField val viewId: Int, @JvmField val width: Int, @JvmField val height: Int)
+class ResizeRequest(val viewId: Int, val width: Int, val height: Int)
 
 fun interface ResizeCallback {
     fun onResized(width: Int, height: Int)
 }
 
-/** A touch on a platform view. */
-class ViewEvent(@JvmField val viewId: Int, @JvmField val action: Int, @JvmField val x: Float, @JvmField val y: Float)
+/** A touch on a platform view, at view coordinates. */
+class ViewEvent(val viewId: Int, val downTime: Long, val eventTime: Long, val action: Int, val x: Float, val y: Float)
 
 fun interface ViewFactory {
     fun create(context: Context, viewId: Int): View
 }
 
-/** Where the engine's view is kept while attached. */
 class ViewHost {
-    @JvmField
     var view: io.flutter.view.f? = null
 }
 
 /** Keeps platform views by id, made by the factories the app registers by view type. */
-class ViewController(private val context: Context) {
+class ViewController(val context: Context) {
     val factories = HashMap<String, ViewFactory>()
     val views = HashMap<Int, View>()
-
-    @JvmField
     val handler = ViewChannelHandler(this)
-
-    @JvmField
     val viewHost = ViewHost()
-
-    @JvmField
     var syncEnabled = false
 
-    private var nextTextureId = 0L
-
-    fun view(viewId: Int): View = views[viewId] ?: throw IllegalStateException("No platform view with id $viewId")
+    fun view(viewId: Int) = views[viewId] ?: throw IllegalStateException("No platform view $viewId")
 
     fun dispose(viewId: Int) {
-        view(viewId)
-        views.remove(viewId)
+        views.remove(viewId) ?: throw IllegalStateException("No platform view $viewId")
     }
 
-    fun isViewActive(viewId: Int): Boolean = views.containsKey(viewId)
+    fun isViewActive(viewId: Int) = views.containsKey(viewId)
 
     fun detachAll() {
         viewHost.view = null
     }
-
-    internal fun add(request: ViewCreationRequest): View {
-        val factory = factories[request.viewType] ?: throw IllegalStateException("No factory for ${request.viewType}")
-        val view = factory.create(context, request.viewId)
-        view.layoutParams = ViewGroup.LayoutParams(request.width, request.height)
-        view.layoutDirection = request.direction
-        views[request.viewId] = view
-        return view
-    }
-
-    internal fun newTextureId() = nextTextureId++
 }
 
 /** Does the channel calls on its controller's views. */
-class ViewChannelHandler(@JvmField val controller: ViewController) {
+class ViewChannelHandler(val controller: ViewController) {
     fun createView(request: ViewCreationRequest) {
-        controller.add(request)
+        val factory = controller.factories[request.viewType] ?: throw IllegalStateException("No factory for ${request.viewType}")
+        val view = factory.create(controller.context, request.viewId)
+        view.layoutParams = ViewGroup.LayoutParams(request.width, request.height)
+        view.layoutDirection = request.direction
+        controller.views[request.viewId] = view
     }
 
     /** Creates the view and returns the id of its texture. */
     fun createTextureView(request: ViewCreationRequest): Long {
-        controller.add(request)
-        return controller.newTextureId()
+        createView(request)
+        return request.viewId.toLong()
     }
 
-    fun setOffset(viewId: Int, offsetX: Double, offsetY: Double) {
-        val view = controller.view(viewId)
-        view.x = offsetX.toFloat()
-        view.y = offsetY.toFloat()
+    fun setOffset(viewId: Int, offsetX: Double, offsetY: Double) = controller.view(viewId).run {
+        x = offsetX.toFloat()
+        y = offsetY.toFloat()
     }
 
     fun setLayoutDirection(viewId: Int, direction: Int) {
         controller.view(viewId).layoutDirection = direction
     }
 
-    fun clearFocus(viewId: Int) {
-        controller.view(viewId).clearFocus()
-    }
+    fun clearFocus(viewId: Int) = controller.view(viewId).clearFocus()
 
-    fun invalidate(viewId: Int) {
-        controller.view(viewId).invalidate()
-    }
+    fun invalidate(viewId: Int) = controller.view(viewId).invalidate()
 
     fun resize(request: ResizeRequest, callback: ResizeCallback) {
         val view = controller.view(request.viewId)
-        view.layoutParams = view.layoutParams.apply {
-            width = request.width
-            height = request.height
-        }
+        view.layoutParams = view.layoutParams.apply { width = request.width; height = request.height }
         callback.onResized(request.width, request.height)
     }
 
     fun dispatchEvent(event: ViewEvent) {
-        val time = SystemClock.uptimeMillis()
-        val motionEvent = MotionEvent.obtain(time, time, event.action, event.x, event.y, 0)
+        val motionEvent = MotionEvent.obtain(event.downTime, event.eventTime, event.action, event.x, event.y, 0)
         controller.view(event.viewId).dispatchTouchEvent(motionEvent)
         motionEvent.recycle()
     }
 }
 
-/** Another controller's views: calls naming one of its ids must not reach the first controller. */
+/** Another controller's views: a call naming one of their ids must not reach the first controller. */
 class SecondViewController {
     val viewIds = HashSet<Int>()
-
-    @JvmField
     val viewHost = ViewHost()
 
-    fun checkViewId(viewId: Int) {
-        check(viewId !in viewIds) { "Platform view $viewId belongs to the other controller" }
-    }
+    fun checkViewId(viewId: Int) = check(viewId !in viewIds) { "Platform view $viewId belongs to the other controller" }
 
     fun detachAll() {
         viewHost.view = null
