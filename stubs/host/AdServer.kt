@@ -9,7 +9,6 @@ import java.net.InetSocketAddress
 class AdServer(private val listsByAppId: Map<String, String>) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
-    /** The base address the startup takes, ending in a slash. */
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
 
     init {

@@ -13,7 +13,6 @@ class EngineMessenger : Messenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** Delivers [message] on [channel] and returns the reply its handler sent. */
     fun send(channel: String, message: ByteBuffer?): ByteBuffer? {
         val handler = handlers[channel] ?: throw IllegalStateException("No handler on $channel")
         var answer: ByteBuffer? = null

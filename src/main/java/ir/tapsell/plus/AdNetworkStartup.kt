@@ -17,7 +17,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 
 object DebugLog {
-    /** Writes to the Android log at [level] (a `Log` priority), with [error]'s trace when given. */
     fun log(level: Int, tag: String, message: String, error: Throwable?) {
         Log.println(level, tag, if (error == null) message else message + "\n" + Log.getStackTraceString(error))
     }
@@ -46,7 +45,6 @@ class AdNetworkInitializer {
     }
 }
 
-/** The app's shared preferences. */
 class PreferenceStore {
     internal var context: Context? = null
 
@@ -63,7 +61,6 @@ class PreferenceStore {
     }
 }
 
-/** The type Gson reads for [rawType]. */
 class JsonType(private val rawType: Class<*>) : ParameterizedType {
     override fun getRawType() = rawType
 

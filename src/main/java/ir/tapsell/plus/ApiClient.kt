@@ -22,7 +22,6 @@ class PendingTask {
 
     fun fail(exception: Exception) = complete(null, exception)
 
-    /** Fails the task unless it is already complete. */
     fun failWith(exception: Exception) {
         if (!isComplete) fail(exception)
     }
@@ -36,7 +35,6 @@ class PendingTask {
         flushListeners()
     }
 
-    /** Once the task is complete, runs its listeners and drops them. */
     @Synchronized
     fun flushListeners() {
         if (!isComplete) return
@@ -45,7 +43,6 @@ class PendingTask {
     }
 }
 
-/** The side of a [PendingTask] that completes it. */
 typealias TaskSource = PendingTask
 
 class StatusException(val status: Status) : Exception(status.toString())
@@ -104,7 +101,6 @@ class ApiClient(context: Context, val options: ClientOptions) {
     val context: Context = context.applicationContext
     val availability = Availability()
 
-    /** Runs the call's action with a new source and returns its task. */
     fun doCall(method: Int, call: ApiCall) = TaskSource().also { call.builder.call!!.run(call, it) }
 }
 

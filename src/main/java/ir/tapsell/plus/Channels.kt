@@ -11,7 +11,6 @@ import java.nio.ByteBuffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The engine's side of the channels: it hands each channel's messages to the handler set for it. */
 interface Messenger {
     fun setMessageHandler(channel: String, handler: MessageHandler?)
 }
@@ -71,7 +70,6 @@ interface MethodHandler {
     fun onMethodCall(methodCall: MethodInvocation, result: MethodResult)
 }
 
-/** A method channel: runs the handler on each call to [name] and replies with its encoded result. */
 class ChannelBinding(val messenger: Messenger, val name: String, val codec: DefaultMethodCodec) {
     fun setHandler(handler: MethodHandler) = messenger.setMessageHandler(name, object : MessageHandler {
         override fun onMessage(buffer: ByteBuffer?, back: BinaryReply) =
@@ -137,7 +135,6 @@ class CallbackAdapter : ReplyCallback, ServiceConnection {
 }
 
 class KeyboardStateChannel {
-    /** Null, or the holder of the keyboard's `Array<KeyResponder>`. */
     var handler: ValueHolder? = null
 }
 
@@ -157,5 +154,4 @@ class PressedKeyTracker : KeyResponder {
     }
 }
 
-/** A settings message waiting in the sent queue for its reply. */
 class ConfigEntry(val generation: Int)

@@ -37,7 +37,6 @@ class KeyMappingCollector(
     }
 }
 
-/** The data of a preferences data store as a [ValueFlow]. */
 class DataStoreFlow(private val dataStore: DataStore<Preferences>) : ValueFlow {
     override suspend fun collect(collector: ValueCollector) {
         dataStore.data.collect { collector.emit(it) }

@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 
-/** The engine's platform-view channel calls. */
 interface ViewsHandler {
     fun createView(request: ViewCreationRequest)
     fun createTextureView(request: ViewCreationRequest): Long
@@ -20,7 +19,6 @@ interface ViewsHandler {
     fun setSyncEnabled(enabled: Boolean)
 }
 
-/** Attaching the platform views to the engine's view, and detaching them. */
 interface ViewsDelegate {
     fun attachView(view: io.flutter.view.f?)
     fun detachAll()
@@ -34,7 +32,6 @@ fun interface ResizeCallback {
     fun onResized(width: Int, height: Int)
 }
 
-/** A touch on a platform view, at view coordinates. */
 class ViewEvent(val viewId: Int, val downTime: Long, val eventTime: Long, val action: Int, val x: Float, val y: Float)
 
 fun interface ViewFactory {
@@ -66,7 +63,6 @@ class ViewController(val context: Context) {
     }
 }
 
-/** Does the channel calls on its controller's views. */
 class ViewChannelHandler(val controller: ViewController) {
     fun createView(request: ViewCreationRequest) {
         val factory = controller.factories[request.viewType] ?: throw IllegalStateException("No factory for ${request.viewType}")
@@ -76,7 +72,6 @@ class ViewChannelHandler(val controller: ViewController) {
         controller.views[request.viewId] = view
     }
 
-    /** Creates the view and returns the id of its texture. */
     fun createTextureView(request: ViewCreationRequest): Long {
         createView(request)
         return request.viewId.toLong()

@@ -6,7 +6,6 @@ import android.media.MediaPlayer
 import android.media.SoundPool
 import android.util.Log
 
-/** What a media player backend does; kind 8 of [MultiTypeWrapper] drives a `MediaPlayer` with it. */
 interface PlayerBackend {
     fun setSource(source: PlayerSource)
     fun prepare()
@@ -39,7 +38,6 @@ data class AudioContextConfig(
         AudioAttributes.Builder().setUsage(usage).setContentType(contentType).build()
 }
 
-/** One player's settings, and what its player has reported. */
 class PlayerState(val owner: PlayerLogger, val audioContext: AudioContextConfig) {
     var rate = 1f
     var prepared = false
@@ -76,12 +74,10 @@ interface PlayerSource {
     fun applyTo(player: MediaPlayer)
 }
 
-/** Media at a URL or a file path. */
 class UrlSource(val url: String) : PlayerSource {
     override fun applyTo(player: MediaPlayer) = player.setDataSource(url)
 }
 
-/** A sound pool and the ids of its sounds that have finished loading. */
 class SoundPoolWrapper(val soundPool: SoundPool) {
     val loadedSoundIds = HashSet<Int>()
 }
