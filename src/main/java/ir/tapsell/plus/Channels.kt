@@ -33,16 +33,18 @@ interface Codec {
  * `{"method": …, "args": …}`; "not implemented" is an empty reply.
  */
 class DefaultMethodCodec private constructor() : Codec {
-    override fun encode(value: Any?) = bytes(JSONArray().put(JSONObject.wrap(value)))
+    override fun encode(value: Any?) = bytes(JSONArray().put(wrap(value)))
 
     override fun decode(buffer: ByteBuffer?) = buffer?.let { unwrap(JSONArray(text(it)).opt(0)) }
 
-    fun encodeCall(call: MethodInvocation) = bytes(JSONObject().put("method", call.method).put("args", JSONObject.wrap(call.arguments)))
+    fun encodeCall(call: MethodInvocation) = bytes(JSONObject().put("method", call.method).put("args", wrap(call.arguments)))
 
     fun decodeCall(buffer: ByteBuffer?) = JSONObject(text(buffer!!)).let { MethodInvocation(it.getString("method"), unwrap(it.opt("args"))) }
 
     fun encodeError(code: String, message: String?, details: Any?) =
-        bytes(JSONArray().put(code).put(JSONObject.wrap(message)).put(JSONObject.wrap(details)))
+        bytes(JSONArray().put(code).put(wrap(message)).put(wrap(details)))
+
+    private fun wrap(value: Any?) = if (value is Map<*, *>) JSONObject(value.mapKeys { "${it.key}" }) else JSONObject.wrap(value)
 
     private fun unwrap(value: Any?) = if (value == JSONObject.NULL) null else value
 
