@@ -126,9 +126,9 @@ class CallbackAdapter : ReplyCallback, ServiceConnection {
 
     override fun onReply(reply: Any?) = back!!.reply((wrapper!!.secondary as ChannelInfo).codec.encode(reply))
 
-    override fun onServiceConnected(name: ComponentName, binder: IBinder) { service = binder as? FeatureService }
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) { service = binder as? FeatureService }
 
-    override fun onServiceDisconnected(name: ComponentName) { service = null }
+    override fun onServiceDisconnected(name: ComponentName?) { service = null }
 
     companion object {
         @JvmField
