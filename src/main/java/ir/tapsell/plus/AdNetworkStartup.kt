@@ -21,7 +21,7 @@ object DebugLog {
         Log.println(level, tag, if (error == null) message else message + "\n" + Log.getStackTraceString(error))
     }
 
-    fun tag(name: String) = "Plus.$name"
+    fun tag(name: String) = "Ads.$name"
 }
 
 /**
@@ -48,7 +48,7 @@ class AdNetworkInitializer {
 class PreferenceStore {
     internal var context: Context? = null
 
-    private val preferences get() = context!!.getSharedPreferences("plus_preferences", Context.MODE_PRIVATE)
+    private val preferences get() = context!!.getSharedPreferences("ads_preferences", Context.MODE_PRIVATE)
 
     fun getString(key: String): String? = preferences.getString(key, null)
 

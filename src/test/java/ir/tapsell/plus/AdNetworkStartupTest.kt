@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AdNetworkStartupTest {
     val app = RuntimeEnvironment.getApplication()
-    val prefs = app.getSharedPreferences("plus_preferences", 0)
+    val prefs = app.getSharedPreferences("ads_preferences", 0)
     val key = "PREF_AD_NETWORK_CONFIG"
     val list = """{"adNets":[{"adNetwork":"ADMOB","params":{"appId":"a","appKey":"k"}},{"adNetwork":"VUNGLE","params":{"appId":"v","appKey":"w"}}]}"""
     val on = AdNetworkInitializer.getInstance().started.apply { clear() }
