@@ -15,8 +15,11 @@ const val PLAY_SERVICES = "com.google.android.gms"
 class PendingTask {
     val listeners = ArrayList<ContinuationListener>()
     var isComplete = false
+        private set
     var result: Any? = null
+        private set
     var exception: Exception? = null
+        private set
 
     fun succeed(value: Any?) = complete(value, null)
 
