@@ -239,6 +239,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         } catch (e: Exception) {
             Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e)
             callback.onError(e)
+            return
         }
         callback.onSuccess(null)
     }
@@ -367,6 +368,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
                         )
                     } catch (e: IllegalStateException) {
                         (result as ResultReply).error("error", e.message, null)
+                        return
                     }
                     (result as ResultReply).success(primary as Map<*, *>)
                 } else

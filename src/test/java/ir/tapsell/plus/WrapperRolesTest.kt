@@ -75,7 +75,7 @@ class WrapperRolesTest {
         assertEquals(listOf("success"), told)
         told.clear()
         unlock.onSuccess(AuthenticationResult(null, 2))
-        assertTrue(told[0] is NullPointerException)
+        assertTrue(told.single() is NullPointerException)
     }
 
     private fun first(flow: ValueFlow): Any? = runBlocking {
