@@ -162,7 +162,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
             lock = Preconditions.checkNotNull(
                 (primary as HashMap<String, LockEntry>)[safeKey],
                 "Argument must not be null"
-            ) as LockEntry
+            )
             val threads = lock.interestedThreads
             check(threads >= 1) {
                 ("Cannot release a lock that is not held, safeKey: " + safeKey
@@ -197,7 +197,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
             throw InvalidAlgorithmParameterException(
                 String.format(
                     "Invalid key size %d; only 16-byte and 32-byte AES keys are supported",
-                    Integer.valueOf(keySize)
+                    keySize
                 )
             )
         }
@@ -229,7 +229,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
 
     override fun onSuccess(result: Any?) {
         val authResult = result as BiometricPrompt.AuthenticationResult
-        val callback = (primary as ResultCallback)
+        val callback = primary as ResultCallback
         try {
             val store = secondary as CipherStore
             // cryptoObject!! throws when authentication finished without a crypto object. The
@@ -249,7 +249,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
     }
 
     override fun setSyncEnabled(enabled: Boolean) {
-        ((primary as ViewController).handler.controller as ViewController).syncEnabled = enabled
+        (primary as ViewController).handler.controller.syncEnabled = enabled
     }
 
     override suspend fun collect(collector: ValueCollector) {
@@ -339,7 +339,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
     }
 
     override fun onReply(reply: Any?) {
-        val serializer = (secondary as ValueHolder)
+        val serializer = secondary as ValueHolder
         (serializer.value as ConcurrentLinkedQueue<ConfigEntry>).remove(primary as ConfigEntry)
         if (!(serializer.value as ConcurrentLinkedQueue<ConfigEntry>).isEmpty()) {
             Log.e(
@@ -358,7 +358,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         // constructor. Otherwise the snapshot is refreshed from the first responder as an
         // unmodifiable view.
         when ((secondary as KeyboardStateChannel).handler as ValueHolder?) {
-            null -> (result as ResultReply).success(primary as Map<*, *>)
+            null -> result.success(primary as Map<*, *>)
             else -> {
                 if (methodCall.method == "getKeyboardState") {
                     try {
@@ -367,12 +367,12 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
                                     as Array<KeyResponder>)[0] as PressedKeyTracker).pressedKeys
                         )
                     } catch (e: IllegalStateException) {
-                        (result as ResultReply).error("error", e.message, null)
+                        result.error("error", e.message, null)
                         return
                     }
-                    (result as ResultReply).success(primary as Map<*, *>)
+                    result.success(primary as Map<*, *>)
                 } else
-                    (result as ResultReply).notImplemented()
+                    result.notImplemented()
             }
         }
     }
@@ -546,7 +546,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         val cacheValue = PreferenceStore.getInstance().getString("PREF_AD_NETWORK_CONFIG")
         try {
             secondary = Gson().fromJson<AdNetworkListModel>(cacheValue, JsonType(AdNetworkListModel::class.java))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
         (secondary as AdNetworkListModel?)?.let {
             handleAdNetworkResponse(it, tapsellKey)
