@@ -278,9 +278,9 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         }
     }
 
-    override fun attachView(view: io.flutter.view.f?) {
-        (primary as ViewController).viewHost.view = view
-        (secondary as SecondViewController).viewHost.view = view
+    override fun attachView(bridge: io.flutter.view.AccessibilityBridge?) {
+        (primary as ViewController).viewHost.bridge = bridge
+        (secondary as SecondViewController).viewHost.bridge = bridge
     }
 
     /**

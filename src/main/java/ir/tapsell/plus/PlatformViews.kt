@@ -20,7 +20,7 @@ interface ViewsHandler {
 }
 
 interface ViewsDelegate {
-    fun attachView(view: io.flutter.view.f?)
+    fun attachView(bridge: io.flutter.view.AccessibilityBridge?)
     fun detachAll()
 }
 
@@ -39,7 +39,7 @@ fun interface ViewFactory {
 }
 
 class ViewHost {
-    var view: io.flutter.view.f? = null
+    var bridge: io.flutter.view.AccessibilityBridge? = null
 }
 
 /** Keeps platform views by id, made by the factories the app registers by view type. */
@@ -59,7 +59,7 @@ class ViewController(val context: Context) {
     fun isViewActive(viewId: Int) = views.containsKey(viewId)
 
     fun detachAll() {
-        viewHost.view = null
+        viewHost.bridge = null
     }
 }
 
@@ -111,6 +111,6 @@ class SecondViewController {
     fun checkViewId(viewId: Int) = check(viewId !in viewIds) { "Platform view $viewId belongs to the other controller" }
 
     fun detachAll() {
-        viewHost.view = null
+        viewHost.bridge = null
     }
 }

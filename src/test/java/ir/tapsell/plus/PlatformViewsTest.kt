@@ -1,7 +1,7 @@
 package ir.tapsell.plus
 
 import android.view.View
-import io.flutter.view.f
+import io.flutter.view.AccessibilityBridge
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +20,7 @@ class PlatformViewsTest {
     @Test fun delegates() {
         assertEquals(3L, w.createTextureView(r))
         val v = c.view(3)
-        val h = f()
+        val h = AccessibilityBridge()
         w.attachView(h)
         w.dispatchEvent(ViewEvent(3, 0, 0, 2, 1f, 1f))
         w.resize(ResizeRequest(3, 6, 7)) { a, b -> t += b - a }
@@ -28,11 +28,11 @@ class PlatformViewsTest {
         w.setLayoutDirection(3, 1)
         val p = v.layoutParams
         assertEquals(listOf(3, 6, 7, 4f, 5f, 1, h, h),
-            listOf(t, p.width, p.height, v.x, v.y, v.rawLayoutDirection, c.viewHost.view, s.viewHost.view))
+            listOf(t, p.width, p.height, v.x, v.y, v.rawLayoutDirection, c.viewHost.bridge, s.viewHost.bridge))
         w.dispose(3)
         w.detachAll()
         assertFalse(w.isViewActive(3))
-        assertNull(c.viewHost.view ?: s.viewHost.view)
+        assertNull(c.viewHost.bridge ?: s.viewHost.bridge)
     }
 
     @Test fun refuses() {

@@ -2,4 +2,4 @@
 // The platform-view controllers only store it while they are attached.
 package io.flutter.view
 
-class f
+class AccessibilityBridge
