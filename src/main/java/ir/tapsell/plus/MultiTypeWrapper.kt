@@ -72,7 +72,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
     }
 
     fun initTapsell(token: String) {
-        DebugLog.log(3, DebugLog.tag("InitAdNetworks"), "initTapsell", null)
+        DebugLog.log(Log.DEBUG, DebugLog.tag("InitAdNetworks"), "initTapsell", null)
         val adNetwork = AdNetworkModel(
             AdNetworkEnum.TAPSELL,
             AdNetworkParamsModel(
@@ -493,7 +493,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
 
     fun handleAdNetworkResponse(adNetworkListModel: AdNetworkListModel, token: String) {
         DebugLog.log(
-            3,
+            Log.DEBUG,
             DebugLog.tag("InitAdNetworks"),
             "on ad network response " + adNetworkListModel.adNets.size,
             null
@@ -538,7 +538,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         initTapsell(tapsellKey)
 
         DebugLog.log(
-            3,
+            Log.DEBUG,
             DebugLog.tag("InitAdNetworks"),
             "load from cache",
             null
@@ -552,12 +552,12 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
             handleAdNetworkResponse(it, tapsellKey)
         }
 
-        DebugLog.log(3, DebugLog.tag("InitAdNetworks"), "get ad networks", null)
+        DebugLog.log(Log.DEBUG, DebugLog.tag("InitAdNetworks"), "get ad networks", null)
         // The fresh list arrives through the callback, which is handled by
         // handleAdNetworkResponse.
         val callback = AdNetworkListCallback(this, tapsellKey)
         val mediaType: MediaType = HttpClientProvider.jsonMediaType
-        DebugLog.log(4, DebugLog.tag("WebServices"), "get ad network list", null)
+        DebugLog.log(Log.INFO, DebugLog.tag("WebServices"), "get ad network list", null)
         val request = Request.Builder()
             .url(System.getProperty("adserver.base", "https://plus.tapsell.ir/") + "{appId}/ids".replace("{appId}", tapsellKey))
             .header("platform", "android")
