@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.Feature
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
@@ -77,7 +78,7 @@ interface FeatureService {
     fun offers(features: Array<Feature>): Boolean
 
     companion object {
-        const val ACTION = "com.google.android.gms.common.service.START"
+        const val ACTION = "$PLAY_SERVICES.common.service.START"
     }
 }
 
@@ -113,10 +114,10 @@ class CallBuilder(val mode: Int) {
 
 class ApiCall(val builder: CallBuilder, val features: Array<Feature>, val autoResolve: Boolean, val methodKey: Int)
 
-/** Asks the Play services service whether the call's features are offered; status 17 while it is not connected. */
+/** Asks the Play services service whether the call's features are offered. */
 class RemoteCallAction(val client: ApiClient) {
     fun run(call: ApiCall, source: TaskSource) {
-        val service = CallbackAdapter.instance?.service ?: return source.fail(StatusException(Status(17, null)))
+        val service = CallbackAdapter.instance?.service ?: return source.fail(StatusException(Status(CommonStatusCodes.API_NOT_CONNECTED, null)))
         source.succeed(service.offers(call.features))
     }
 }

@@ -12,6 +12,7 @@ import android.util.LongSparseArray
 import androidx.datastore.preferences.core.Preferences
 import com.bumptech.glide.util.Preconditions
 import com.google.android.gms.common.Feature
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.BasePendingResult
 import com.google.gson.Gson
@@ -138,7 +139,7 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
             builder.call = RemoteCallAction(client)
             task = client.doCall(0, ApiCall(builder, features, false, 27601))
         } else {
-            val exception = StatusException(Status(17, null))
+            val exception = StatusException(Status(CommonStatusCodes.API_NOT_CONNECTED, null))
             task = PendingTask()
             task.fail(exception)
         }
