@@ -31,7 +31,6 @@ import java.util.PriorityQueue
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.coroutineContext
-import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -557,14 +556,13 @@ class MultiTypeWrapper : ReplyCallback, ValueFlow, ResultCallback, MethodHandler
         // The fresh list arrives through the callback, which is handled by
         // handleAdNetworkResponse.
         val callback = AdNetworkListCallback(this, tapsellKey)
-        val mediaType: MediaType = HttpClientProvider.jsonMediaType
         DebugLog.log(Log.INFO, DebugLog.tag("WebServices"), "get ad network list", null)
         val request = Request.Builder()
             .url(System.getProperty("adserver.base", "https://plus.tapsell.ir/") + "{appId}/ids".replace("{appId}", tapsellKey))
             .header("platform", "android")
             .header("sdk-version-name", "2.3.2")
             .header("sdk-version-code", 200300299.toString())
-            .post(RequestBody.create(mediaType, Gson().toJson(DeviceInfoProvider.getInstance().info)))
+            .post(RequestBody.create(HttpClientProvider.jsonMediaType, Gson().toJson(DeviceInfoProvider.getInstance().info)))
             .build()
         HttpClientProvider.client().newCall(request).enqueue(callback)
     }
